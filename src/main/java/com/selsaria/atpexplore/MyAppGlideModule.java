@@ -1,0 +1,10 @@
+package com.selsaria.atpexplore;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * A simple {@link com.bumptech.glide.module.AppGlideModule} implementation.
+ */
+public final class MyAppGlideModule extends AppGlideModule {
+    // Leave empty for now.
+}
