@@ -82,10 +82,10 @@ public final class AtpFiles {
 	public static boolean copy(File sourceFile, File targetDir,
 							   String[] copyOptions) throws IOException {
 		// Only a non-null directory source reaches copyDirectory. A null source, a plain file or a
-		// missing path returns false, and targetDir and copyOptions are not read here.
+		// missing path returns false, and copyOptions is not read here.
 		boolean ret = false;
 		if (sourceFile != null && sourceFile.isDirectory()) {
-			copyDirectory(sourceFile);
+			copyDirectory(sourceFile, targetDir);
 			// The boolean from copyDirectory is not consulted, so any directory source yields
 			// true.
 			ret = true;
@@ -128,22 +128,35 @@ public final class AtpFiles {
 	}
 
 	/**
-	 * TODO: implement this
-	 * @param dir
-	 * @return
+	 * Copies a directory, with everything in it, into targetDir. A file that fails to copy is
+	 * logged and the walk goes on.
+	 * @param dir the directory to copy
+	 * @param targetDir directory to copy dir into
+	 * @return true
 	 */
-	public static boolean copyDirectory(File dir) {
-		// Every callback returns CONTINUE and does nothing else, so this walks the tree, changes
-		// nothing and always returns true.
+	public static boolean copyDirectory(File dir, File targetDir) {
+		final String base = dir.getPath();
+		final File root = new File(targetDir, dir.getName());
+		// Each directory is made before the files in it are copied.
 		TreeWalkerListener copyFileListener = new TreeWalkerListener() {
+
+			private File target(File source) {
+				return new File(root, source.getPath().substring(base.length()));
+			}
 
 			@Override
 			public TreeWalkerResult preVisitDirectory(File dir) {
+				target(dir).mkdirs();
 				return TreeWalkerResult.CONTINUE;
 			}
 
 			@Override
 			public TreeWalkerResult visitFile(File file) {
+				try {
+					MoveCopyDialog.copyFileByChannel(file, target(file));
+				} catch (IOException e) {
+					Log.e(TAG, "copy failed: " + e);
+				}
 				return TreeWalkerResult.CONTINUE;
 			}
 

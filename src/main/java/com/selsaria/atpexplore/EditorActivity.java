@@ -587,6 +587,7 @@ public class EditorActivity extends AppCompatActivity implements
 	 */
 	private void searchHighlight(String input) {
 		searchClearHighlight(); // removes existing spans and stats
+		mSearchFor = input;
 
 		String savedText = mEditText.getText().toString();
 		CheckBox ignoreCase = mSearchNavContainer.findViewById(R.id.search_nav_ignore_case);

@@ -177,6 +177,20 @@ public class FileArrayAdapter extends RecyclerView.Adapter<FileArrayAdapter.View
 
         final TextView tv = viewHolder.getName();
         tv.setText(file.getName());
+
+        viewHolder.getContainer().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.onClick(v, position);
+            }
+        });
+        viewHolder.getContainer().setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                mActivity.onLongClick(v, position);
+                return true;
+            }
+        });
     }
 
     // Return the size of your dataset (invoked by the layout manager)
