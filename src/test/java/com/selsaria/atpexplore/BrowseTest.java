@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,12 +19,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,44 @@ public class BrowseTest {
         assertEquals("home", ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
         TextView size = TestUtil.row(activity, 2).findViewById(R.id.tvSize);
         assertEquals("1 B", size.getText().toString());
+    }
+
+    @Test
+    public void rowsShowFolderIconsAndImageThumbnails() throws Exception {
+        File home = tmp.newFolder("home");
+        TestUtil.write(new File(home, "full/f.txt"), "f");
+        new File(home, "void").mkdir();
+        File photo = new File(home, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity activity = TestUtil.startMain(home).get();
+        assertEquals(R.drawable.ic_folder_full, icon(activity, 0));
+        assertEquals(R.drawable.ic_folder_graphite, icon(activity, 1));
+        // GlideApp shows the picture itself, as wide as it is (twice as wide as high).
+        ImageView image = TestUtil.row(activity, 2).findViewById(R.id.imageView);
+        TestUtil.waitUntil(() -> image.getDrawable() != null
+                && image.getDrawable().getIntrinsicWidth() == 2 * image.getDrawable().getIntrinsicHeight());
+        assertEquals(2 * image.getDrawable().getIntrinsicHeight(), image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void asksForStoragePermissionAndLoadsOnceGranted() throws Exception {
+        File home = tmp.newFolder("home");
+        TestUtil.write(new File(home, "a.txt"), "a");
+        ShadowEnvironment.setExternalStorageDirectory(home.toPath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUtil.settle(activity);
+        assertEquals(0, TestUtil.list(activity).getAdapter().getItemCount());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestUtil.settle(activity);
+        assertEquals(Arrays.asList("a.txt"), TestUtil.names(activity));
     }
 
     @Test
@@ -108,6 +152,11 @@ public class BrowseTest {
         assertTrue(log.toString().startsWith("========= Environment Dump ========="));
         assertTrue(log.toString().contains("ExternalStorageDirectory() : " + home.getPath()));
         assertTrue(log.toString().endsWith("========= END Environment Dump =========\n"));
+    }
+
+    private static int icon(MainActivity activity, int position) {
+        ImageView image = TestUtil.row(activity, position).findViewById(R.id.imageView);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     private static int firstVisible(MainActivity activity) {
