@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -77,9 +76,6 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
 
     @Test
     public void viewEditWithBackThenSave() throws Exception {
@@ -98,7 +94,7 @@ public class EditorTest {
         assertNull(editText.getKeyListener());
 
         shadowOf(activity).clickMenuItem(R.id.menu_editor_save);
-        assertEquals("one\ntwo\nthree\n", read(file));
+        assertEquals("one\ntwo\nthree\n", TestUtil.read(file));
     }
 
     @Test
@@ -109,16 +105,16 @@ public class EditorTest {
         assertNotNull(text(activity).getKeyListener());
 
         saveAs(activity, "copy", false, false);
-        assertEquals("text\n", read(new File(tmp.getRoot(), "copy.txt")));
+        assertEquals("text\n", TestUtil.read(new File(tmp.getRoot(), "copy.txt")));
 
         saveAs(activity, "taken", false, false);
         View dialog = dialog(activity, "SaveAsDialog");
         assertEquals("File exists.\nUse switch to replace.",
                 ((TextView) dialog.findViewById(R.id.tvSaveAsMessage)).getText().toString());
-        assertEquals("old", read(new File(tmp.getRoot(), "taken.txt")));
+        assertEquals("old", TestUtil.read(new File(tmp.getRoot(), "taken.txt")));
         ((SwitchCompat) dialog.findViewById(R.id.save_as_replace)).setChecked(true);
         dialog.findViewById(R.id.btnSaveAs).performClick();
-        assertEquals("text\n", read(new File(tmp.getRoot(), "taken.txt")));
+        assertEquals("text\n", TestUtil.read(new File(tmp.getRoot(), "taken.txt")));
     }
 
     @Test
@@ -130,7 +126,7 @@ public class EditorTest {
         File secret = new File(tmp.getRoot(), "diary.atp0");
         assertNull(writer.getSupportFragmentManager().findFragmentByTag("PromptPWDialog"));
         assertEquals("ATP0", new FileTypeTest().getFileType(secret));
-        assertFalse(read(secret).contains("diary"));
+        assertFalse(TestUtil.read(secret).contains("diary"));
 
         EditorActivity reader = open(Intent.ACTION_VIEW, secret, MyMime.MIMETYPE_ATP_ENCRYPTED).get();
         View dialog = password(reader, "wrong");

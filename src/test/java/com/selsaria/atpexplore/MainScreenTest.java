@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,8 +178,8 @@ public class MainScreenTest {
         TestUtil.settle(activity);
 
         assertEquals(Arrays.asList("a(1).txt", "a.txt", "b.txt"), TestUtil.names(activity));
-        assertEquals("new a", read(new File(home, "dst/a(1).txt")));
-        assertEquals("old a", read(new File(home, "dst/a.txt")));
+        assertEquals("new a", TestUtil.read(new File(home, "dst/a(1).txt")));
+        assertEquals("old a", TestUtil.read(new File(home, "dst/a.txt")));
         assertTrue(new File(home, "a.txt").exists());
     }
 
@@ -201,7 +200,7 @@ public class MainScreenTest {
         TestUtil.settle(activity);
 
         assertEquals(Arrays.asList("box", "c.txt"), TestUtil.names(activity));
-        assertEquals("in", read(new File(home, "dst/box/inside.txt")));
+        assertEquals("in", TestUtil.read(new File(home, "dst/box/inside.txt")));
         assertFalse(new File(home, "box").exists());
         assertFalse(new File(home, "c.txt").exists());
     }
@@ -264,14 +263,11 @@ public class MainScreenTest {
         File target = tmp.newFolder("target");
 
         assertTrue(AtpFiles.copy(src, target, null));
-        assertEquals("top", read(new File(target, "src/top.txt")));
-        assertEquals("leaf", read(new File(target, "src/sub/deeper/leaf.txt")));
+        assertEquals("top", TestUtil.read(new File(target, "src/top.txt")));
+        assertEquals("leaf", TestUtil.read(new File(target, "src/sub/deeper/leaf.txt")));
         assertTrue(new File(target, "src/sub/empty").isDirectory());
         assertTrue(new File(src, "top.txt").exists());
         assertFalse(AtpFiles.copy(new File(src, "top.txt"), target, null));
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
 }

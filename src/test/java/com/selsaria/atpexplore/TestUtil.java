@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,10 @@ final class TestUtil {
             names.add(((TextView) row(activity, i).findViewById(R.id.tvName)).getText().toString());
         }
         return names;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
     static File write(File file, String text) throws IOException {
