@@ -395,7 +395,7 @@ public class EditorActivity extends AppCompatActivity implements
 	protected void setCurrentFile(String currentPathToFile, boolean encrypt) {
 		mCurrentFile = new File(currentPathToFile);
 		mIsEncrypted = encrypt;
-		getSupportActionBar().setTitle(mCurrentFile.getName());
+		((TextView) findViewById(R.id.toolbar_title)).setText(mCurrentFile.getName());
 	}
 	
 	private void setReadOnly() {

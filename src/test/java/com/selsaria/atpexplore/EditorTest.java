@@ -106,6 +106,8 @@ public class EditorTest {
 
         saveAs(activity, "copy", false, false);
         assertEquals("text\n", TestUtil.read(new File(tmp.getRoot(), "copy.txt")));
+        assertEquals("copy.txt",
+                ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
         saveAs(activity, "taken", false, false);
         View dialog = dialog(activity, "SaveAsDialog");
@@ -127,6 +129,8 @@ public class EditorTest {
         assertNull(writer.getSupportFragmentManager().findFragmentByTag("PromptPWDialog"));
         assertEquals("ATP0", new FileTypeTest().getFileType(secret));
         assertFalse(TestUtil.read(secret).contains("diary"));
+        assertEquals("diary.atp0",
+                ((TextView) writer.findViewById(R.id.toolbar_title)).getText().toString());
 
         EditorActivity reader = open(Intent.ACTION_VIEW, secret, MyMime.MIMETYPE_ATP_ENCRYPTED).get();
         View dialog = password(reader, "wrong");
