@@ -85,10 +85,7 @@ public final class AtpFiles {
 		// missing path returns false, and copyOptions is not read here.
 		boolean ret = false;
 		if (sourceFile != null && sourceFile.isDirectory()) {
-			copyDirectory(sourceFile, targetDir);
-			// The boolean from copyDirectory is not consulted, so any directory source yields
-			// true.
-			ret = true;
+			ret = copyDirectory(sourceFile, targetDir);
 		}
 		return ret;
 	}
@@ -117,8 +114,7 @@ public final class AtpFiles {
 		boolean ret = false;
 		if (anyFile != null) {
 			if (anyFile.isDirectory()) {
-				deleteDirectory(anyFile);
-				ret = SUCCESS;		// TODO: should set to success of all subfolders
+				ret = deleteDirectory(anyFile);
 			} else {						// is a normal file
 				// For a plain file the result is exactly what File.delete reports.
 				ret = anyFile.delete();
@@ -132,9 +128,10 @@ public final class AtpFiles {
 	 * logged and the walk goes on.
 	 * @param dir the directory to copy
 	 * @param targetDir directory to copy dir into
-	 * @return true
+	 * @return false if any file failed to copy
 	 */
 	public static boolean copyDirectory(File dir, File targetDir) {
+		final boolean[] copied = {true};
 		final String base = dir.getPath();
 		final File root = new File(targetDir, dir.getName());
 		// Each directory is made before the files in it are copied.
@@ -156,6 +153,7 @@ public final class AtpFiles {
 					MoveCopyDialog.copyFileByChannel(file, target(file));
 				} catch (IOException e) {
 					Log.e(TAG, "copy failed: " + e);
+					copied[0] = false;
 				}
 				return TreeWalkerResult.CONTINUE;
 			}
@@ -171,7 +169,7 @@ public final class AtpFiles {
 			}
 		};
 		walkFileTree(dir, copyFileListener);
-		return true;
+		return copied[0];
 	}
 
 	/**
@@ -214,7 +212,7 @@ public final class AtpFiles {
 			}
 		};
 		walkFileTree(dir, deleteFileListener);
-		return true;
+		return !dir.exists();
 	}
 
 	/**

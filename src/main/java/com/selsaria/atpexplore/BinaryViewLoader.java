@@ -44,10 +44,10 @@ public class BinaryViewLoader extends AsyncTaskLoader<byte[]> {
             len = MAX_BYTES;
         }
         byte[] bytes = new byte[(int) len];
+        BufferedInputStream buf = null;
         try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(mInputFile));
+            buf = new BufferedInputStream(new FileInputStream(mInputFile));
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // Returning null tells onLoadFinished to show the no-files message.
@@ -55,6 +55,8 @@ public class BinaryViewLoader extends AsyncTaskLoader<byte[]> {
         } catch (IOException e) {
             e.printStackTrace();
             bytes = null;
+        } finally {
+            try { if (buf != null) buf.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return bytes;
     }

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -178,8 +179,9 @@ public class EditorActivity extends AppCompatActivity implements
 		setReadOnly();
 		toolbarTitle.setText(mCurrentFile.getName());
 		// When the file is encrypted, the text arrives later through
-		// onPWDialogPostDecryptedString. Cancelling that dialog closes the activity.
-		loadFile();
+		// onPWDialogPostDecryptedString. Cancelling that dialog closes the activity. On recreation
+		// the editor keeps its restored text, and an open password dialog is restored with it.
+		if (savedInstanceState == null) loadFile();
 	}
 
 	@Override
@@ -311,8 +313,9 @@ public class EditorActivity extends AppCompatActivity implements
 	 */
 	private void loadTextFile() {
 		StringBuilder sb = new StringBuilder();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(mCurrentFile));
+			br = new BufferedReader(new FileReader(mCurrentFile));
 			String line;
 			// readLine strips "\n", "\r" and "\r\n", and every line gets "\n" back. So saving
 			// writes "\n" endings, and a last line always ends with one.
@@ -320,15 +323,22 @@ public class EditorActivity extends AppCompatActivity implements
 				sb.append( line );
 				sb.append( '\n' );
 			}
-			br.close();
 		} catch (FileNotFoundException e) {
-			// TODO
+			// A new file does not exist yet, so it starts empty.
+			if (mCurrentFile.exists()) {
+				Toast.makeText(this, "Cannot read " + mCurrentFile.getName(), Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 		} catch (IOException e) {
-			// TODO
+			Toast.makeText(this, "Cannot read " + mCurrentFile.getName(), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
 		}
 		
-		// If reading fails, the editor shows whatever was read before the error, which may be
-		// empty.
+		// Reached only when the whole file was read, or for a new file.
 		mEditText.setText(sb);
 	}
 	
@@ -378,11 +388,13 @@ public class EditorActivity extends AppCompatActivity implements
 			os.write(plaintext.getBytes());
 			os.close();
 		} catch (FileNotFoundException e) {
-			// TODO Handle the error
+			Toast.makeText(this, "Save failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		} catch (IOException e) {
-			// TODO Handle the error
+			Toast.makeText(this, "Save failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		}
-		// Runs whether or not the write succeeded, and marks the file as not encrypted.
+		// Runs only when the write succeeded, and marks the file as not encrypted.
 		setCurrentFile(currentPathToFile, false);
 	}
 

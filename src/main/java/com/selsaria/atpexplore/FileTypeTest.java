@@ -33,6 +33,8 @@ public class FileTypeTest {
 		signatureMap = new HashMap<String, int[]>();
 		signatureMap.put("PDF", pdfSig);
 		signatureMap.put("ZIP", zipSig);
+		signatureMap.put("ZIP (empty)", zip1Sig);
+		signatureMap.put("ZIP (spanned)", zip2Sig);
 		signatureMap.put("ATP0", atpEncryptSig);
 	}
 
@@ -70,7 +72,8 @@ public class FileTypeTest {
 				//check the buffer for file signatures
 				for (String key : signatureMap.keySet()) {
 					if (matchesSignature(signatureMap.get(key), buffer, buffer.length)) {
-						fileType = key;
+						// Each ZIP signature reports plain "ZIP".
+						fileType = key.startsWith("ZIP") ? "ZIP" : key;
 						break;
 					}
 				}

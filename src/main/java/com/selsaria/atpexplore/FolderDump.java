@@ -10,6 +10,7 @@ public class FolderDump {
 	private int fileCount;
 	private int subFolderCount;
 	private int depth;
+	private int level;
 	private long fileBytes;
 	
 	public FolderDump() {
@@ -51,9 +52,9 @@ public class FolderDump {
 		// Empty or unreadable folders add nothing to depth.
 		if (listFiles == null || listFiles.length <= 0) { return; }
 		
-		// Counts every non-empty folder visited, not the deepest nesting. A root with two
-		// non-empty subfolders gives 3.
-		depth++;
+		// The deepest nesting of non-empty folders. A root with two non-empty subfolders gives 2.
+		level++;
+		depth = Math.max(depth, level);
 		
 		for (int i = 0 ; i < listFiles.length ; i++) {
 			File f = listFiles[i];
@@ -65,5 +66,6 @@ public class FolderDump {
 				fileBytes += f.length();
 			}
 		}
+		level--;
 	}
 }

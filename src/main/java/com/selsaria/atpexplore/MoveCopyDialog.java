@@ -182,6 +182,8 @@ public class MoveCopyDialog extends DialogFragment {
 
     void dialogFilePrompt(final MoveCopyItem item, final PromptFileReason promptFileReason) {
         final Dialog dialog = new Dialog(getActivity());
+        // Only its buttons close the prompt, so each answer carries on or cancels the work.
+        dialog.setCancelable(false);
         dialog.setContentView(R.layout.file_exists_dialog);
 
         final CheckBox cbApplyToAll = (CheckBox) dialog.findViewById(R.id.exists_apply_to_all);
@@ -354,6 +356,7 @@ public class MoveCopyDialog extends DialogFragment {
         }
 
         //Do Move/Copy
+        StringBuilder sbFailed = new StringBuilder();
         for (MoveCopyItem item : mItemList) {
             if (mType == MoveCopyType.COPY) {
                 if (item.getSrc().isDirectory()) {
@@ -366,13 +369,25 @@ public class MoveCopyDialog extends DialogFragment {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        sbFailed.append(item.getSrc().getName()).append('\n');
                     }
                 }
             }
             else {
-                // MOVE relies on File.renameTo() for every item, directories included.
-                item.getSrc().renameTo(item.getDst());
+                // MOVE relies on File.renameTo() for every item, directories included. The children
+                // of a moved directory are gone by then, and a directory that could not replace an
+                // existing one has its children moved into it one by one.
+                if (!item.getSrc().renameTo(item.getDst()) && item.getSrc().exists()
+                        && !(item.getSrc().isDirectory() && item.getDst().isDirectory()))
+                    sbFailed.append(item.getSrc().getName()).append('\n');
             }
+        }
+        // A failure is shown in the dialog, and only Cancel is left to close it.
+        if (sbFailed.length() > 0) {
+            String failed = (mType == MoveCopyType.COPY) ? "Could not copy:\n" : "Could not move:\n";
+            ((TextView) getView().findViewById(R.id.tvMCError)).setText(failed + sbFailed);
+            getView().findViewById(R.id.moveOrCopy).setEnabled(false);
+            return;
         }
         ((MainActivity) getActivity()).onMoveCopyDialogOk();
         dismiss();

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class MyEnvironment {
     /**
      * Private constructor; this class is used only through its static method.
@@ -58,7 +60,8 @@ public class MyEnvironment {
                     context.getExternalFilesDir("archiveviewer"));
             Log.i(TAG, "  ==Requires KitKat (19)==");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Log.i(TAG, "getExternalCacheDir(): " + context.getExternalCacheDir());
+                Log.i(TAG, "getExternalCacheDirs(): " +
+                        Arrays.toString(context.getExternalCacheDirs()));
             }
 
             // Public shared directories for each standard media type, logged as full paths.

@@ -173,8 +173,9 @@ public class SaveAsDlg extends AppCompatDialogFragment {
     }
 
     private void onNegativeButtonClick() {
-        // Cancel only dismisses; no listener method is called.
+        // Cancel dismisses, then tells the host.
         dismiss();
+        mListener.onSaveAsDialogCancel(SaveAsDlg.this);
     }
 
     private void disableViews() {

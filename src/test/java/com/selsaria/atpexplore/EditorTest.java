@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -117,6 +118,15 @@ public class EditorTest {
         ((SwitchCompat) dialog.findViewById(R.id.save_as_replace)).setChecked(true);
         dialog.findViewById(R.id.btnSaveAs).performClick();
         assertEquals("text\n", TestUtil.read(new File(tmp.getRoot(), "taken.txt")));
+
+        // A write that fails, here into a folder removed meanwhile, keeps the current file.
+        File gone = TestUtil.write(new File(tmp.getRoot(), "gone/draft.txt"), "draft");
+        EditorActivity lost = open(Intent.ACTION_EDIT, gone, "text/plain").get();
+        assertTrue(gone.delete() && gone.getParentFile().delete());
+        saveAs(lost, "draft2", false, false);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Save failed"));
+        assertEquals("draft.txt",
+                ((TextView) lost.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
@@ -145,17 +155,30 @@ public class EditorTest {
         text(reader).append("more\n");
         shadowOf(reader).clickMenuItem(R.id.menu_editor_save);
         password(reader, "s3cret");
-        EditorActivity again = open(Intent.ACTION_VIEW, secret, MyMime.MIMETYPE_ATP_ENCRYPTED).get();
-        password(again, "s3cret");
-        assertEquals("dear diary\nmore\n", text(again).getText().toString());
+        ActivityController<EditorActivity> controller =
+                open(Intent.ACTION_VIEW, secret, MyMime.MIMETYPE_ATP_ENCRYPTED);
+        password(controller.get(), "s3cret");
+        assertEquals("dear diary\nmore\n", text(controller.get()).getText().toString());
+
+        // Rotating keeps the edits and asks for no password.
+        text(controller.get()).append("unsaved\n");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager()
+                .findFragmentByTag("PromptPWDialog"));
+        assertEquals("dear diary\nmore\nunsaved\n", text(controller.get()).getText().toString());
     }
 
     @Test
-    public void cancellingThePasswordClosesTheEditor() throws Exception {
+    public void cancellingThePasswordOrAnUnreadableFileClosesTheEditor() throws Exception {
         File secret = TestUtil.write(new File(tmp.getRoot(), "x.atp0"), "atp0");
         EditorActivity activity = open(Intent.ACTION_VIEW, secret, MyMime.MIMETYPE_ATP_ENCRYPTED).get();
         dialog(activity, "PromptPWDialog").findViewById(R.id.ppwCancel).performClick();
         assertTrue(activity.isFinishing());
+
+        File folder = tmp.newFolder("folder.txt");
+        assertTrue(open(Intent.ACTION_EDIT, folder, "text/plain").get().isFinishing());
+        assertEquals("Cannot read folder.txt", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -206,6 +206,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pasteOverAFolderOfTheSameNameReportsTheFailure() throws Exception {
+        File home = tmp.newFolder("home");
+        TestUtil.write(new File(home, "dst/notes/inside.txt"), "folder");
+        TestUtil.write(new File(home, "notes"), "file");
+        MainActivity activity = TestUtil.startMain(home).get();
+
+        for (int copyOrMove : new int[]{R.id.menu_main_copy, R.id.menu_main_move}) {
+            select(activity, 1);
+            menu(activity, copyOrMove);
+            TestUtil.row(activity, 0).performClick();
+            TestUtil.settle(activity);
+            menu(activity, R.id.menu_main_paste);
+            View dialog = dialogView(activity, "MoveCopyDialog");
+            dialog.findViewById(R.id.moveOrCopy).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.exists_replace).performClick();
+            TestUtil.settle(activity);
+            assertTrue(((TextView) dialog.findViewById(R.id.tvMCError)).getText().toString()
+                    .endsWith(":\nnotes\n"));
+            dialog.findViewById(R.id.cancel).performClick();
+            activity.onBackPressed();
+            TestUtil.settle(activity);
+        }
+        assertEquals("file", TestUtil.read(new File(home, "notes")));
+        assertEquals("folder", TestUtil.read(new File(home, "dst/notes/inside.txt")));
+    }
+
+    @Test
     public void selectDeleteRemovesFilesAndFolders() throws Exception {
         File home = tmp.newFolder("home");
         TestUtil.write(new File(home, "full/deep/f.txt"), "f");
@@ -251,7 +278,7 @@ public class MainScreenTest {
         assertEquals(4, totals.getInt("subFolderCount"));
         assertEquals(2, totals.getInt("fileCount"));
         assertEquals(8, totals.getLong("fileBytes"));
-        assertEquals(4, totals.getInt("depth"));
+        assertEquals(3, totals.getInt("depth"));
     }
 
     @Test
@@ -268,6 +295,8 @@ public class MainScreenTest {
         assertTrue(new File(target, "src/sub/empty").isDirectory());
         assertTrue(new File(src, "top.txt").exists());
         assertFalse(AtpFiles.copy(new File(src, "top.txt"), target, null));
+        new File(target, "again/src/top.txt").mkdirs();
+        assertFalse(AtpFiles.copy(src, new File(target, "again"), null));
     }
 
 }
