@@ -133,7 +133,7 @@ public class EditorActivity extends AppCompatActivity implements
 			Uri uri =  intent.getData();
 			// Here the intent data is a directory, and the new file is untitled.txt inside it. Any
 			// action other than create or edit opens the file read-only.
-			if (action.equals("android.intent.action.CREATE_DOCUMENT")) {
+			if (action.equals(Intent.ACTION_CREATE_DOCUMENT)) {
 				mReadOnly = false;
 				mCurrentFile = new File(uri.getPath(), "untitled.txt");
 			} else if (action.equals(Intent.ACTION_EDIT)) {
@@ -145,7 +145,7 @@ public class EditorActivity extends AppCompatActivity implements
 			}
 			// Only this exact type opens through the password dialog. Any other type loads as
 			// plain text.
-			if (type.equals("application/x-atp-encrypted")) {
+			if (type.equals(MyMime.MIMETYPE_ATP_ENCRYPTED)) {
 				mIsEncrypted = true;
 			} else {
 				mIsEncrypted = false;
@@ -342,9 +342,9 @@ public class EditorActivity extends AppCompatActivity implements
 		mEditText.setText(sb);
 	}
 	
-	// Ask for the password; 1 = decrypt
+	// Ask for the password to decrypt
 	private void loadEncryptedFile() {
-		AppCompatDialogFragment dialog = PromptPasswordDlg.newInstance(1, mSavedPW, mCurrentFile.getPath());
+		AppCompatDialogFragment dialog = PromptPasswordDlg.newInstance(PromptPasswordDlg.PW_TYPE_DECRYPT, mSavedPW, mCurrentFile.getPath());
 		dialog.show(getSupportFragmentManager(), "PromptPWDialog");
 	}
 
@@ -398,9 +398,9 @@ public class EditorActivity extends AppCompatActivity implements
 		setCurrentFile(currentPathToFile, false);
 	}
 
-	// Ask for the password; 0 = encrypt
+	// Ask for the password to encrypt
 	private void saveEncryptedFile(String currentPathToFile) {
-		AppCompatDialogFragment dialog = PromptPasswordDlg.newInstance(0, mSavedPW, currentPathToFile);
+		AppCompatDialogFragment dialog = PromptPasswordDlg.newInstance(PromptPasswordDlg.PW_TYPE_ENCRYPT, mSavedPW, currentPathToFile);
 		dialog.show(getSupportFragmentManager(), "PromptPWDialog");
 	}
 	
@@ -474,7 +474,7 @@ public class EditorActivity extends AppCompatActivity implements
 	@Override
 	public void onPWDialogCancel(PromptPasswordDlg dialog) {
 		// Exit the editor only when the cancelled dialog was for decrypting
-		if (dialog.getEncryptOrDecrypt() == 1) {
+		if (dialog.getEncryptOrDecrypt() == PromptPasswordDlg.PW_TYPE_DECRYPT) {
 			finish();
 		}
 	}

@@ -228,7 +228,7 @@ public class FileArrayAdapter extends RecyclerView.Adapter<FileArrayAdapter.View
             if (mimetype.equals("application/zip")) resid = R.drawable.ic_file_zip;
             if (mimetype.equals("application/x-7z-compressed")) resid = R.drawable.ic_file_7z;
             if (mimetype.equals("application/msword")) resid = R.drawable.ic_file_document;
-            if (mimetype.equals("application/x-atp-encrypted")) resid = R.drawable.ic_file_encrypt;
+            if (mimetype.equals(MyMime.MIMETYPE_ATP_ENCRYPTED)) resid = R.drawable.ic_file_encrypt;
             if (mimetype.startsWith("text/")) resid = R.drawable.ic_file_text;
 
             // Icons also go through Glide, so any thumbnail request still pending on a recycled

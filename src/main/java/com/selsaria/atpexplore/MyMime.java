@@ -32,7 +32,7 @@ public class MyMime {
                 return "application/x-7z-compressed";
             }
             else if (ext.equals("atp0")) {
-                return "application/x-atp-encrypted";
+                return MIMETYPE_ATP_ENCRYPTED;
             }
         }
 
