@@ -101,7 +101,7 @@ public class FileTypeTest {
 
 		for (int i = 0;i < buffer.length;i++) {
 			// Java bytes are signed; (byte)0xE9 is -23 and the mask turns it into 233.
-			int unsignedByte = (0xFF & (int)buffer[i]);	//make sure we have unsigned ints
+			int unsignedByte = (0xFF & buffer[i]);	//make sure we have unsigned ints
 			if (unsignedByte < 0x20) {
 				if (unsignedByte != 0x0D && unsignedByte != 0x0A) {
 					fileType = "Unknown";
@@ -124,7 +124,7 @@ public class FileTypeTest {
 			match = true;
 
 			for (int j = 0; j < signature.length; j++) {
-				int unsignedByte = (0xFF & (int) buffer[j]);
+				int unsignedByte = (0xFF & buffer[j]);
 
 				if (signature[j] != unsignedByte) {
 					match = false;

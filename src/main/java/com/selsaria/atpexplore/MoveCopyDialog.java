@@ -89,13 +89,13 @@ public class MoveCopyDialog extends DialogFragment {
         String title = (mType == MoveCopyType.COPY) ? "TITLE! Copy Files" : "TITLE! Move Files";
         dlg.setTitle(title);
 
-        TextView tv = (TextView) rootView.findViewById(R.id.tvMCTitle);
+        TextView tv = rootView.findViewById(R.id.tvMCTitle);
         title = (mType == MoveCopyType.COPY) ? "Copy Files" : "Move Files";
         tv.setText(title);
 
         int iDirs = 0;
         int iFiles = 0;
-        TextView tvSummary = (TextView) rootView.findViewById(R.id.tvMCSummary);
+        TextView tvSummary = rootView.findViewById(R.id.tvMCSummary);
         StringBuilder sbSummary = new StringBuilder();
         for (int i = 0; i < mFileList.size(); i++) {
             File f = new File(mFileList.get(i));
@@ -121,20 +121,20 @@ public class MoveCopyDialog extends DialogFragment {
         sbSummary.append(" selected.");
         tvSummary.setText(sbSummary.toString());
 
-        TextView tvDestination = (TextView) rootView.findViewById(R.id.tvMCDest);
+        TextView tvDestination = rootView.findViewById(R.id.tvMCDest);
         tvDestination.setText(mDestination);
 
         boolean bOk = true;
         File dst = new File(mDestination);
         // An unwritable destination leaves only Cancel active.
         if (!dst.canWrite()) {
-            TextView tvError = (TextView) rootView.findViewById(R.id.tvMCError);
+            TextView tvError = rootView.findViewById(R.id.tvMCError);
             tvError.setText("Cannot write to destination file.\nProcess Cancelled!");
             bOk = false;
         }
 
         Button btnCancel =
-                (Button) rootView.findViewById(R.id.cancel);
+                rootView.findViewById(R.id.cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class MoveCopyDialog extends DialogFragment {
             }
         });
 
-        Button btnOk = (Button) rootView.findViewById(R.id.moveOrCopy);
+        Button btnOk = rootView.findViewById(R.id.moveOrCopy);
         title = (mType == MoveCopyType.COPY) ? "Copy" : "Move";
         btnOk.setText(title);
         if (!bOk) {
@@ -186,10 +186,10 @@ public class MoveCopyDialog extends DialogFragment {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.file_exists_dialog);
 
-        final CheckBox cbApplyToAll = (CheckBox) dialog.findViewById(R.id.exists_apply_to_all);
+        final CheckBox cbApplyToAll = dialog.findViewById(R.id.exists_apply_to_all);
 
-        TextView title = (TextView) dialog.findViewById(R.id.tvTitle);
-        TextView msg = (TextView) dialog.findViewById(R.id.tvExistsMsg);
+        TextView title = dialog.findViewById(R.id.tvTitle);
+        TextView msg = dialog.findViewById(R.id.tvExistsMsg);
         String fileOrFolder = (item.getSrc().isDirectory()) ? "Folder" : "File";
         boolean skipOnly = false;
 
@@ -234,7 +234,7 @@ public class MoveCopyDialog extends DialogFragment {
 
         dialog.show();
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.exists_cancel);
+        Button btnCancel = dialog.findViewById(R.id.exists_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class MoveCopyDialog extends DialogFragment {
             }
         });
 
-        Button btnSkip = (Button) dialog.findViewById(R.id.exists_skip);
+        Button btnSkip = dialog.findViewById(R.id.exists_skip);
         btnSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -256,7 +256,7 @@ public class MoveCopyDialog extends DialogFragment {
             }
         });
 
-        Button btnRename = (Button) dialog.findViewById(R.id.exists_rename);
+        Button btnRename = dialog.findViewById(R.id.exists_rename);
         // The denial reasons allow only Skip or Cancel. Rename and Replace stay disabled because
         // they would not get past the permission problem.
         if (skipOnly) {
@@ -274,7 +274,7 @@ public class MoveCopyDialog extends DialogFragment {
             });
         }
 
-        Button btnReplace = (Button) dialog.findViewById(R.id.exists_replace);
+        Button btnReplace = dialog.findViewById(R.id.exists_replace);
         if (skipOnly) {
             //Disable the replace button
             btnReplace.setEnabled(false);

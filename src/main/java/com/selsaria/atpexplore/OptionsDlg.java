@@ -53,7 +53,7 @@ public class OptionsDlg extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.options_dialog_layout, container, false);
 
-        mCancelButton = (Button) v.findViewById(R.id.btnCancel);
+        mCancelButton = v.findViewById(R.id.btnCancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class OptionsDlg extends AppCompatDialogFragment {
             }
         });
 
-        mOptionsButton = (Button) v.findViewById(R.id.btnOptions);
+        mOptionsButton = v.findViewById(R.id.btnOptions);
         mOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,10 +69,10 @@ public class OptionsDlg extends AppCompatDialogFragment {
             }
         });
 
-        mSwShowRoot = (SwitchCompat) v.findViewById(R.id.options_show_root);
-        mSwShowHidden = (SwitchCompat) v.findViewById(R.id.options_show_hidden);
-        mSwUseViewer = (SwitchCompat) v.findViewById(R.id.options_use_viewer);
-        mSwUseEditor = (SwitchCompat) v.findViewById(R.id.options_use_editor);
+        mSwShowRoot = v.findViewById(R.id.options_show_root);
+        mSwShowHidden = v.findViewById(R.id.options_show_hidden);
+        mSwUseViewer = v.findViewById(R.id.options_use_viewer);
+        mSwUseEditor = v.findViewById(R.id.options_use_editor);
 
         // Each time the view is built, the switches are seeded from the arguments given to
         // newInstance.

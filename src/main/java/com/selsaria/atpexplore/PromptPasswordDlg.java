@@ -81,7 +81,7 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.prompt_pw_dialog_layout, container, false);
 
-        mCancelButton = (Button) v.findViewById(R.id.ppwCancel);
+        mCancelButton = v.findViewById(R.id.ppwCancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
             }
         });
 
-        mPositiveButton = (Button) v.findViewById(R.id.ppwPositive);
+        mPositiveButton = v.findViewById(R.id.ppwPositive);
         // With an empty initial password the button starts disabled; the watcher keeps it in step
         // after that.
         if (mSavedPassword.isEmpty()) mPositiveButton.setEnabled(false);
@@ -100,19 +100,19 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
             }
         });
 
-        mTvFilename = (TextView) v.findViewById(R.id.tvFilename);
+        mTvFilename = v.findViewById(R.id.tvFilename);
         mTvFilename.setText(mFile.getName());
 
-        mPwEditText = (EditText) v.findViewById(R.id.pw);
+        mPwEditText = v.findViewById(R.id.pw);
         // The watcher is added before setText so the seeded password also passes through
         // afterTextChanged.
         mPwEditText.addTextChangedListener(passwordWatcher);
         mPwEditText.setText(mSavedPassword);
 
-        mTvError = (TextView) v.findViewById(R.id.tvError);
+        mTvError = v.findViewById(R.id.tvError);
         mTvError.setText(mErrorMsg);
 
-        mProgressLayout = (LinearLayout) v.findViewById(R.id.progress_layout);
+        mProgressLayout = v.findViewById(R.id.progress_layout);
 
         return v;
     }

@@ -59,7 +59,7 @@ public class SaveAsDlg extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.save_as_dialog_layout, container, false);
 
-        mCancelButton = (Button) v.findViewById(R.id.btnCancel);
+        mCancelButton = v.findViewById(R.id.btnCancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class SaveAsDlg extends AppCompatDialogFragment {
             }
         });
 
-        mSaveAsButton = (Button) v.findViewById(R.id.btnSaveAs);
+        mSaveAsButton = v.findViewById(R.id.btnSaveAs);
         mSaveAsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class SaveAsDlg extends AppCompatDialogFragment {
         int pos = filename.lastIndexOf('.');
         if (pos >= 0) filename = filename.substring(0, pos);
 
-        mFilenameEditText = (EditText) v.findViewById(R.id.save_as_filename);
+        mFilenameEditText = v.findViewById(R.id.save_as_filename);
         // The watcher is added before setText so the button state follows the seeded name.
         mFilenameEditText.addTextChangedListener(filenameWatcher);
         mFilenameEditText.setText(filename);
@@ -98,12 +98,12 @@ public class SaveAsDlg extends AppCompatDialogFragment {
         // The whole name ends up selected, so typing replaces it.
         mFilenameEditText.selectAll();
 
-        mTvMessage = (TextView) v.findViewById(R.id.tvSaveAsMessage);
+        mTvMessage = v.findViewById(R.id.tvSaveAsMessage);
 
-        mSwEncrypt = (SwitchCompat) v.findViewById(R.id.save_as_encrypt);
+        mSwEncrypt = v.findViewById(R.id.save_as_encrypt);
         mSwEncrypt.setChecked(getArguments().getBoolean("encrypt"));
 
-        mSwReplace = (SwitchCompat) v.findViewById(R.id.save_as_replace);
+        mSwReplace = v.findViewById(R.id.save_as_replace);
 
         return v;
     }
