@@ -48,8 +48,6 @@ public class BinaryViewActivity extends AppCompatActivity implements LoaderManag
 
         // Retrieve intent info
         Intent intent = getIntent();
-        intent.getAction();
-        intent.getType();
         mUri = intent.getData();
         // With no data URI, the path is empty and mFile stays null. Every later use of mFile
         // checks for null.

@@ -199,8 +199,6 @@ public class EditorActivity extends AppCompatActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		
-		menu.findItem(R.id.menu_editor_readOnly);
-		
 		// Get search menu item
 		MenuItem searchViewMenuItem = menu.findItem(R.id.editor_search);
 		SearchView searchView = (SearchView) searchViewMenuItem.getActionView();
@@ -218,8 +216,6 @@ public class EditorActivity extends AppCompatActivity implements
 				return false;
 			}			
 		});
-		ImageView ivSearchButton = searchView.findViewById(R.id.search_button);
-
 		// Restore a previous search term
 		if (!mSearchFor.isEmpty()) {
 			searchView.setIconified(false);
@@ -467,8 +463,6 @@ public class EditorActivity extends AppCompatActivity implements
 		// After either encrypting or decrypting, the dialog's path becomes the current file and it
 		// is marked encrypted.
 		setCurrentFile(pathToFile, true);
-		if (dialog.getEncryptOrDecrypt() == 0) {
-		}
 	}
 
 	@Override

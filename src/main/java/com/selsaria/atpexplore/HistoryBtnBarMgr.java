@@ -169,21 +169,19 @@ public class HistoryBtnBarMgr extends LinearLayout implements android.view.View.
 	}
 	
 	public boolean isHomeRoot() {
-		return (getHistorySourceId() == HISTORY_SOURCE_ROOT ?
-				true : false);
+		return getHistorySourceId() == HISTORY_SOURCE_ROOT;
 	}
 	
 	@Override
 	public void onClick(View v) {
 		HistoryBtnTagData tagData = (HistoryBtnTagData)v.getTag();
-		String path = tagData.path;
 				
 		//remove anything to the right of this button
 		chopBtnsAt(v);
 		
 		//report this back out
 		if (mBtnSelectListener != null)
-			mBtnSelectListener.onHistoryBtnClick((HistoryBtnTagData)v.getTag());
+			mBtnSelectListener.onHistoryBtnClick(tagData);
 	}
 	
 	//restore the stored history buttons here

@@ -5,5 +5,5 @@ package com.selsaria.atpexplore;
  */
 public interface HistoryBtnSelectListener {
 
-	abstract void onHistoryBtnClick(HistoryBtnTagData tag);
+	void onHistoryBtnClick(HistoryBtnTagData tag);
 }

@@ -32,8 +32,7 @@ public class OptionsDlg extends AppCompatDialogFragment {
      */
     static OptionsDlg newInstance(OptionsDlgItems items) {
         OptionsDlg dialog = new OptionsDlg();
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putBoolean("showRoot", items.getShowRoot());
         args.putBoolean("showHidden", items.getShowHidden());
         args.putBoolean("useViewer", items.getUseViewer());

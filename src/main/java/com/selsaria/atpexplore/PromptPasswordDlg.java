@@ -59,8 +59,7 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
      */
     static PromptPasswordDlg newInstance(int encryptOrDecrypt, String pwInit, String filePath) {
         PromptPasswordDlg dialog = new PromptPasswordDlg();
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putInt("encryptOrDecrypt", encryptOrDecrypt);
         args.putString("pwInit", pwInit);
         args.putString("filePath", filePath);
@@ -359,7 +358,6 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
             String textToEncrypt = params[1];
             // Text is encoded with the platform default charset.
             InputStream inputStream = new ByteArrayInputStream(textToEncrypt.getBytes());
-            String message;
 
             try {
                 if (!mFile.exists()) mFile.createNewFile();
@@ -370,27 +368,22 @@ public class PromptPasswordDlg extends AppCompatDialogFragment{
             }
             catch (AtpAES.InvalidKeyLengthException e) {
                 errorFound = true;
-                message = "Invalid key length.";
-                return message;
+                return "Invalid key length.";
             }
             catch (AtpAES.StrongEncryptionNotAvailableException e) {
                 errorFound = true;
-                message = "Strong encryption not available.";
-                return message;
+                return "Strong encryption not available.";
             }
             catch (java.io.FileNotFoundException e) {
                 errorFound = true;
-                message = "File not found.";
-                return message;
+                return "File not found.";
             }
             catch (java.io.IOException e) {
                 errorFound = true;
-                message = "Unexpected error.";
-                return message;
+                return "Unexpected error.";
             }
 
-            message = "";
-            return message;
+            return "";
         }
 
         @Override

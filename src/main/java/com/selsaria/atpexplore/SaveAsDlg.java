@@ -40,8 +40,7 @@ public class SaveAsDlg extends AppCompatDialogFragment {
      */
     static SaveAsDlg newInstance(String pathToFile, boolean encrypt) {
         SaveAsDlg dialog = new SaveAsDlg();
-        Bundle args;
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("pathToFile", pathToFile);
         args.putBoolean("encrypt", encrypt);
         dialog.setArguments(args);

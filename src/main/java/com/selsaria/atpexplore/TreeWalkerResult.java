@@ -9,12 +9,8 @@ package com.selsaria.atpexplore;
 */
 public enum TreeWalkerResult
 {
-	/// 0
 	CONTINUE,
-	/// 1
 	TERMINATE,
-	/// 2
 	SKIP_SUBTREE,
-	/// 3
 	SKIP_SIBLINGS
 }
