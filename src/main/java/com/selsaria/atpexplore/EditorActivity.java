@@ -480,9 +480,9 @@ public class EditorActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onPWDialogPostDecryptedString(String encryptedString) {
+	public void onPWDialogPostDecryptedString(String decryptedString) {
 		// Receives the text produced by decryption and replaces the editor contents with it.
-		mEditText.setText(encryptedString);
+		mEditText.setText(decryptedString);
 	}
 
 	private void searchClearHighlight() {

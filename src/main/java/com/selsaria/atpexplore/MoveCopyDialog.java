@@ -41,7 +41,7 @@ public class MoveCopyDialog extends DialogFragment {
         private File src;
         private File dst;
 
-        public MoveCopyItem(File strSrc, File strDst) {src = strSrc; dst = strDst;}
+        public MoveCopyItem(File src, File dst) {this.src = src; this.dst = dst;}
         public File getSrc() {return src;}
         public File getDst() {return dst;}
     }
@@ -215,10 +215,10 @@ public class MoveCopyDialog extends DialogFragment {
 
             case SOURCE_WRITE_DENIED:
                 title.setText("Write Permission Denied.");
-                String soureWriteDeniedText =
+                String sourceWriteDeniedText =
                         "<font color=#cc0029>%2$s</font> is read-only.<br><br><font color=#cc0029>This %1$s cannot be moved.</font>";
                 msg.setText(MyUtils.fromHtml(
-                        String.format(soureWriteDeniedText, fileOrFolder, item.getSrc().getName())));
+                        String.format(sourceWriteDeniedText, fileOrFolder, item.getSrc().getName())));
                 skipOnly = true;
                 break;
 
@@ -403,17 +403,17 @@ public class MoveCopyDialog extends DialogFragment {
 
         String name = item.dst.getName();
         String ext = "";
-        int post = name.lastIndexOf('.');
-        if (post == 0) {
+        int pos = name.lastIndexOf('.');
+        if (pos == 0) {
             if (name.length() > 1)
                 ext = name.substring(1);
             name = "";
         }
-        else if (post > 0) {
-            if (post < name.length() - 1) {
-                ext = name.substring(post + 1);
+        else if (pos > 0) {
+            if (pos < name.length() - 1) {
+                ext = name.substring(pos + 1);
             }
-            name = name.substring(0, post);
+            name = name.substring(0, pos);
         }
 
         File dst;
